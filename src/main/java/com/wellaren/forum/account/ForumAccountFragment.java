@@ -789,6 +789,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    		forumCardView.setVisibility(View.VISIBLE);
 			}
 
+			// The loaded session decides whether search is offered
+			((MainActivity)getActivity()).refreshMenu();
+
     		// start fading out progress
         	try {
         		// The view can be gone by now, so the fade is skipped in that case.
@@ -866,6 +869,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 			if (!added)
 				return;
+			// Reload the account cards, so the signed-out items show again
+			loadTask = new LoadAccountTask();
+			loadTask.execute();
 		}
 
 		@Override

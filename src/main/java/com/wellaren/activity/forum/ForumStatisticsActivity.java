@@ -1,0 +1,7 @@
+package com.wellaren.activity.forum;
+
+import android.app.Activity;
+
+/** A forum screen; it opens with its title. */
+public class ForumStatisticsActivity extends Activity {
+}
