@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,8 @@ public class SimpleDraweeView extends ImageView {
 
     public void setController(DraweeController controller) {
         mController = controller;
-        Uri uri = controller.imageRequest.sourceUri;
+        ImageRequest request = controller.imageRequest;
+        Uri uri = request.sourceUri;
         if ("res".equals(uri.getScheme())) {
             setImageResource(Integer.parseInt(uri.getLastPathSegment()));
             return;
@@ -45,7 +47,8 @@ public class SimpleDraweeView extends ImageView {
             try (InputStream in = new URL(uri.toString()).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 uiThread.post(() -> {
-                    if (mController == controller)
+                    // Only if no other image was asked for meanwhile
+                    if (mController == controller && controller.imageRequest == request)
                         setImageBitmap(bitmap);
                 });
             } catch (IOException ex) {
