@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardHeader (cardslib is not served): inflates its layout and lets
- * a(View) bind it. Only the members that the account screen calls.
+ * setupInnerViewElements bind it. Only the members that the account screen calls.
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -22,12 +22,12 @@ public class CardHeader {
     }
 
     /** Binds the header's inflated layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 
     void showIn(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(mInnerLayout, parent, false);
-        a(view);
+        setupInnerViewElements(view);
         parent.addView(view);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for cardslib's CardWithList (cardslib is not served): a card with a header and one
- * row per list object, each row made by a(ListObject, View) from getChildLayoutId() and
+ * row per list object, each row made by setupChildView from getChildLayoutId() and
  * clickable. Only the members that the account screen calls.
  */
 package it.gmariotti.cardslib.library.prototypes;
@@ -38,10 +38,10 @@ public abstract class CardWithList extends Card {
 
     public abstract int getChildLayoutId();
 
-    public abstract View a(ListObject object, View convertView);
+    public abstract View setupChildView(ListObject object, View convertView);
 
     /** Whether an empty list shows an empty view. */
-    public void a(boolean useEmptyView) {
+    public void setUseEmptyView(boolean useEmptyView) {
         mUseEmptyView = useEmptyView;
     }
 
@@ -51,10 +51,10 @@ public abstract class CardWithList extends Card {
         if (mChildren.isEmpty() && mUseEmptyView)
             parent.addView(new TextView(parent.getContext()));
         for (ListObject child : mChildren) {
-            View row = a(child, LayoutInflater.from(parent.getContext()).inflate(getChildLayoutId(), parent, false));
+            View row = setupChildView(child, LayoutInflater.from(parent.getContext()).inflate(getChildLayoutId(), parent, false));
             row.setOnClickListener(v -> {
                 if (child.getOnItemClickListener() != null)
-                    child.getOnItemClickListener().a(child);
+                    child.getOnItemClickListener().onItemClick(child);
             });
             parent.addView(row);
         }
@@ -65,7 +65,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {

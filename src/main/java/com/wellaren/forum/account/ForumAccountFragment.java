@@ -264,7 +264,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -342,7 +342,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(ListObject object, View convertView) {
+        public View setupChildView(ListObject object, View convertView) {
             TextView title = (TextView) convertView.findViewById(R.id.row_label);
             TextView data = (TextView) convertView.findViewById(R.id.row_value);
             // Row layouts must use android.support.v4.R.id.icon for the icon view, or findViewById
@@ -372,7 +372,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject object) {
+                    public void onItemClick(ListObject object) {
                     	AccountCardItem item = (AccountCardItem) object;
                         // These action strings must match the ones assigned in initChildren; an
                         // unmatched action does nothing.
@@ -463,7 +463,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
                 //Retrieve elements
                 if (view!=null){
 
@@ -546,7 +546,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setUseEmptyView(false);
 		}
 
 		@Override
@@ -587,7 +587,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(ListObject object, View convertView) {
+        public View setupChildView(ListObject object, View convertView) {
             TextView title = (TextView) convertView.findViewById(R.id.row_label);
             TextView data = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
@@ -614,7 +614,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 this.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject object) {
+                    public void onItemClick(ListObject object) {
                     	ForumCardItem item = (ForumCardItem) object;
                     	
                         if (item.action.equals("STATISTICS"))
@@ -643,7 +643,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
                 //Retrieve elements
                 if (view!=null){
 
