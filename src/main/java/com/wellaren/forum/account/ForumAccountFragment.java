@@ -212,7 +212,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		// Returning false leaves text changes to the SearchView's default handling.
 		return false;
 	}
@@ -429,7 +429,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     		    			adb.setMessage(getString(R.string.sign_out_prompt));
     		    			adb.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
     		    				@Override
-    		    				public void onClick(DialogInterface arg0, int arg1) {
+    		    				public void onClick(DialogInterface dialog, int which) {
 		                        	// The user is cleared here, on the UI thread, before
 		                        	// SignOutTask runs. A later LoadAccountTask therefore sees
 		                        	// user == null and calls login with the stored credentials,
@@ -821,13 +821,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	        this.progressBar = progressBar;
 	    }
 	
-	    @Override public void onAnimationStart(Animation arg0) {
+	    @Override public void onAnimationStart(Animation animation) {
 	    }
 	
-	    @Override public void onAnimationRepeat(Animation arg0) {
+	    @Override public void onAnimationRepeat(Animation animation) {
 	    }
 	
-	    @Override public void onAnimationEnd(Animation arg0) {
+	    @Override public void onAnimationEnd(Animation animation) {
 	        progressBar.setVisibility(View.GONE);
 	    }
 	}
