@@ -143,10 +143,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 					
 	                final SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
 	                if (null != searchManager) {
-	                    SearchableInfo searchableInfo = null;
 	                    // This uses the searchable configuration of the hosting activity. The
 	                    // result is null if that activity declares none.
-	                    searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
+	                    SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
 	                    searchView.setSearchableInfo(searchableInfo);
 	                }
 	                searchView.setOnQueryTextListener(this);
